@@ -332,7 +332,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 			profileActionStatus = 106;
 		}
 		
-		return !shouldRetry;
+		return !shouldRetry && profileActionStatus != 106;
 	}	
 	
 	/**
