@@ -281,7 +281,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 			profileActionStatus = 107;
 			// A null value or non-list data leaves the status at 107.
 			if (value != null && value.data instanceof List<?>) {
-				if (isProfileDataValid((List<Map<String, Object>>)value.data)) {
+				if (((List<?>) value.data).isEmpty() || isProfileDataValid((List<Map<String, Object>>)value.data)) {
 					sendAllProfileMessages((List<Map<String, Object>>) value.data);
 				} else {
 					profileActionStatus = 106;
@@ -343,7 +343,10 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 		boolean shouldRetry = false;
 		try {
 			eventHandler.dispatchEvent(statelessEvent);
-			profileActionStatus = 108;
+			// A write in progress (107) reports 108 only when its last chunk is sent.
+			if (profileActionStatus != 107) {
+				profileActionStatus = 108;
+			}
 			
 		} catch (ThrowableContainer container) {
 			if (log.isDebugEnabled()) {
@@ -395,8 +398,8 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 		int profileDataLength = ((byte[])firstItem.get(PROFILE_DATA.tokenName())).length;
 		int eof = (Integer) firstItem.get(PROFILE_EOF.tokenName());
 		
-		// A first chunk is rejected only when it has both a nonzero offset and a nonzero EOF.
-		if (offset != 0 && eof != 0) {
+		// A first chunk must start at offset 0.
+		if (offset != 0) {
 			return false;
 		}
 

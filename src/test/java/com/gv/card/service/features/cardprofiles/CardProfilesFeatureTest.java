@@ -46,6 +46,8 @@ public class CardProfilesFeatureTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final List<StatelessEvent> dispatched = new ArrayList<StatelessEvent>();
+	private final List<Integer> statusesAtDispatch = new ArrayList<Integer>();
+	private CardProfilesFeature watched;
 
 	/**
 	 * The feature on the stand-in card, or on the card's state and the given event handler.
@@ -75,6 +77,9 @@ public class CardProfilesFeatureTest {
 			@Override
 			public void dispatchEvent(StatelessEvent event) throws ThrowableContainer {
 				dispatched.add(event);
+				if (watched != null) {
+					statusesAtDispatch.add(status(watched));
+				}
 				ThrowableContainer answer = next.hasNext() ? next.next() : null;
 				if (answer != null) {
 					throw answer;
@@ -89,6 +94,10 @@ public class CardProfilesFeatureTest {
 
 	private static int write(CardProfilesFeature feature, List<Map<String, Object>> chunks) {
 		feature.set("dProfile", new MTProfileData(null, chunks));
+		return status(feature);
+	}
+
+	private static int status(CardProfilesFeature feature) {
 		return ((MTFirmwareData) feature.get(new MTFirmwareData(105))).actionType;
 	}
 
@@ -141,6 +150,7 @@ public class CardProfilesFeatureTest {
 		assertEquals(108, write(feature, chunks("Studio", "Studio", 5)));
 		assertEquals(106, write(feature, chunks("Other", "Other", 6)));
 		assertEquals(106, write(feature, chunks("Other", "Studio", 5)));
+		assertEquals(106, write(feature, Arrays.asList(chunk("Other", "hello".getBytes(), 5, false), chunk("Other", "world".getBytes(), 10, true))));
 		assertEquals("helloworld", new String(Files.readAllBytes(file("Studio"))));
 		assertFalse(Files.exists(file("Other")));
 	}
@@ -158,8 +168,9 @@ public class CardProfilesFeatureTest {
 	public void busyNackAndTimeoutAreSentAgainAtMostTwiceInAll() {
 		ThrowableContainer busy = new ThrowableContainer(new NackException(1));
 		ThrowableContainer timeout = new ThrowableContainer(new TimeoutException());
-		assertEquals(108, write(feature(cardAnswering(busy, null, timeout)), chunks("Studio", "Studio", 5)));
-		assertEquals(4, dispatched.size());
+		watched = feature(cardAnswering(busy, null, timeout));
+		assertEquals(108, write(watched, chunks("Studio", "Studio", 5)));
+		assertEquals(Arrays.asList(107, 107, 107, 107), statusesAtDispatch);
 		dispatched.clear();
 		assertEquals(106, write(feature(cardAnswering(timeout, busy)), chunks("Studio", "Studio", 5)));
 		assertEquals(2, dispatched.size());
