@@ -185,8 +185,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 	}	
 	
 	private Integer[] getProfileIndexes() {
-		Integer[] indexes = presetsMap.keySet().toArray(new Integer[] {});
-		return indexes;
+		return presetsMap.keySet().toArray(new Integer[] {});
 	}
 
 	private Object getProfile(MTProfileData pData) {
@@ -201,10 +200,9 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 			queue.clear();
 			
 			// request the profile by its preset name
-			Integer profileID = pData.presetID;
 			boolean wasSentOK = sendMessageWithRetry(
 					new StatelessEvent(null, Collections.singletonMap(
-							PROFILE_ID.tokenName(), presetsMap.get(profileID))));
+							PROFILE_ID.tokenName(), presetsMap.get(pData.presetID))));
 
 			result = null;
 			boolean isAccumulating = true;
@@ -356,7 +354,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 			// Counts the entries this method recognizes. Any extra entry in the container is
 			// treated as a failure even if a busy NACK or timeout was also present.
 			int contentCounter = 0;
-			NackException nackException = (NackException) (Object) container.get(NackException.class);
+			NackException nackException = (NackException) container.get(NackException.class);
 			if (nackException != null) {
 				contentCounter++;
 				// nack code 1: device busy, worth retrying
