@@ -195,7 +195,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 			// Serializes with setProfile so only one profile transfer reads the queue at a time.
 			profileSemaphore.acquireUninterruptibly();
 			
-			List<Map<String, Object>> getIntermediateResult = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> receivedChunks = new ArrayList<Map<String, Object>>();
 			// Drops chunks left over from an earlier request before the new one is sent.
 			queue.clear();
 			
@@ -217,11 +217,11 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 					Thread.currentThread().interrupt(); // preserve interruption flag
 				}
 				if (profileMessage != null) {
-					getIntermediateResult.add(profileMessage);
+					receivedChunks.add(profileMessage);
 					if (((Integer) profileMessage.get(PROFILE_EOF.tokenName())) == 1) {
 						// if this was the last one, compare to all the rest for an ID and data match
-						if (isProfileDataValid(getIntermediateResult)) {
-							result = getIntermediateResult;
+						if (isProfileDataValid(receivedChunks)) {
+							result = receivedChunks;
 							isAccumulating = false;
 						}
 					}
