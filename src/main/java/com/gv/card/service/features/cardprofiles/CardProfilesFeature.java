@@ -37,10 +37,6 @@ import org.apache.log4j.Logger;
  */
 public class CardProfilesFeature extends AbstractFeature implements StatelessEventFeature, TrackerDispatcherInterceptor {
 	
-	/**
-	 * Shared by getProfile and setProfile, so every read or write of presetsMap and the queue
-	 * happens under one permit.
-	 */
 	private static final Logger log = Logger.getLogger(CardProfilesFeature.class);
 	/**
 	 * Total number of dispatch attempts, not extra retries. With the default 2, a busy device gets
@@ -62,6 +58,10 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 	private int profileActionStatus;
 	
 	private Map<Integer, String> presetsMap;
+	/**
+	 * Shared by getProfile and setProfile, so every read or write of presetsMap and the queue
+	 * happens under one permit.
+	 */
 	private final Semaphore profileSemaphore = new Semaphore(1);
 	
 	private BlockingQueue<Map<String, Object>> queue;
@@ -378,7 +378,7 @@ public class CardProfilesFeature extends AbstractFeature implements StatelessEve
 		} catch (Exception e) {
 			shouldRetry = false;
 			profileActionStatus = 106;
-			log.error("sendMessage]", e);
+			log.error("[sendMessage]", e);
 		}
 		
 		return shouldRetry;
