@@ -37,8 +37,8 @@ import com.miranda.icontrol.service.MTFirmwareData;
 import com.miranda.icontrol.service.MTProfileData;
 
 /**
- * The feature's jobs, joined to the stand-in card as the example joins it, and the send rules that
- * profile writes rest on.
+ * Each request the feature serves, joined to the stand-in card as the example joins it, and the
+ * send rules that profile writes rest on.
  */
 public class CardProfilesFeatureTest {
 
